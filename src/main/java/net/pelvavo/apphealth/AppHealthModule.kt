@@ -31,7 +31,7 @@ class AppHealthModule : Module() {
     // and the crash handler that was installed before ours.
     private var thread: HandlerThread? = null
     private var before: Thread.UncaughtExceptionHandler? = null
-    private var watching = false
+    @Volatile private var watching = false
 
     private val lock = Any()
     private val hangs = ArrayDeque<Map<String, Any>>()
@@ -66,6 +66,8 @@ class AppHealthModule : Module() {
             // about 9000 ms rather than one record per tick.
             var answered = true
 
+            // Set before the first tick is posted, so that tick finds it true and keeps ticking.
+            watching = true
             here.post(object : Runnable {
                 override fun run() {
                     if (!watching) return
@@ -120,7 +122,6 @@ class AppHealthModule : Module() {
                 before?.uncaughtException(thread, e)
             }
 
-            watching = true
             thread = worker
             true
         }
@@ -148,8 +149,8 @@ class AppHealthModule : Module() {
                 "at" to at
             )
 
-            // Clearing the store means each crash is returned once.
-            store.edit().clear().commit()
+            // Removing its time means each crash is returned once; the exits watermark stays.
+            store.edit().remove("at").commit()
             out
         }
 

@@ -36,9 +36,9 @@ class PasskeysModule : Module() {
         // Cheap, and answered first, because everything else is pointless without it.
         // Needs API 28 or later.
         Function("available") {
-            // The && short-circuits, so below API 28 `y()` is never called. For example, API 27
-            // gives false straight away.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && appContext.y() != null
+            // The && short-circuits, so below API 28 the activity is never asked for. For example,
+            // API 27 gives false straight away.
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && appContext.currentActivity != null
         }
 
         // Register a passkey. `requestJson` is the WebAuthn options the client got from
