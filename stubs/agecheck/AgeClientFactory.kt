@@ -7,10 +7,10 @@ import android.content.Context
 
 object AgeClientFactory {
     /** The status the person's answer gives; 1 means they shared. */
-    @JvmStatic var status = 0
+    var status = 0
 
     /** The age range they shared, or null when the service holds none. */
-    @JvmStatic var range: AgeRange? = null
+    var range: AgeRange? = null
 
     fun create(context: Context) = AgeClient()
 }
@@ -44,7 +44,7 @@ class AccessRequest private constructor(val activity: Activity?) {
     }
 
     companion object {
-        @JvmStatic fun builder() = Builder()
+        fun builder() = Builder()
     }
 }
 
@@ -58,7 +58,7 @@ class AgeCheckRequest private constructor() {
     }
 
     companion object {
-        @JvmStatic fun builder() = Builder()
+        fun builder() = Builder()
     }
 }
 

@@ -20,7 +20,6 @@ import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.CreateCredentialCancellationException
 import androidx.credentials.exceptions.CreateCredentialException
-import androidx.credentials.exceptions.CreateCredentialUnsupportedException
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
@@ -50,13 +49,10 @@ class StandInProvider(context: Context) : CredentialProvider {
         callback: CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>,
     ) {
         if (closesSheet) return executor.execute { callback.onError(CreateCredentialCancellationException()) }
-        if (request !is CreatePublicKeyCredentialRequest) {
-            return executor.execute { callback.onError(CreateCredentialUnsupportedException("passkeys only")) }
-        }
-        val options = JSONObject(request.requestJson)
+        val options = JSONObject((request as CreatePublicKeyCredentialRequest).requestJson)
         val rpId = options.getJSONObject("rp").getString("id")
         val id = encode(UUID.randomUUID().toString().toByteArray())
-        synchronized(passkeys) { passkeys.getOrPut(rpId) { HashMap() }[options.getJSONObject("user").getString("id")] = id }
+        passkeys.getOrPut(rpId) { HashMap() }[options.getJSONObject("user").getString("id")] = id
         val response = credential(id, "webauthn.create", options.getString("challenge"), rpId)
         executor.execute { callback.onResult(CreatePublicKeyCredentialResponse(response.toString())) }
     }
@@ -74,7 +70,7 @@ class StandInProvider(context: Context) : CredentialProvider {
                 is GetPublicKeyCredentialOption -> {
                     val options = JSONObject(option.requestJson)
                     val rpId = options.getString("rpId")
-                    val (user, id) = synchronized(passkeys) { passkeys[rpId]?.entries?.firstOrNull()?.toPair() } ?: continue
+                    val (user, id) = passkeys[rpId]?.entries?.firstOrNull()?.toPair() ?: continue
                     val json = credential(id, "webauthn.get", options.getString("challenge"), rpId)
                     PublicKeyCredential(json.apply { getJSONObject("response").put("userHandle", user) }.toString())
                 }
