@@ -32,10 +32,10 @@ class Example {
         val activity = activity()
         val health = load(AppHealthModule(), activity)
         for (name in listOf("start", "drainHangs", "takeLastCrash", "takeExits", "thermal", "memory", "stop")) {
-            say("AppHealth.$name", health.call(name))
+            say("${health.name}.$name", health.call(name))
         }
         val frames = load(FrameMetricsModule(), activity)
-        for (name in listOf("start", "drain", "stop")) say("FrameMetrics.$name", frames.call(name))
+        for (name in listOf("start", "drain", "stop")) say("${frames.name}.$name", frames.call(name))
         val passkeys = load(PasskeysModule(), activity)
         say("Passkeys.available", passkeys.call("available"))
         val create = """{"challenge":"Y2hhbGxlbmdl","rp":{"id":"example.com","name":"Example"},
