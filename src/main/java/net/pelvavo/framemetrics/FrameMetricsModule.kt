@@ -88,7 +88,10 @@ class FrameMetricsModule : Module() {
             val window = appContext.currentActivity?.window ?: return@Function false
             // The window check comes first, so with no current activity this returns false even if
             // already started.
-            if (attached != null) return@Function true // already started
+            if (attached === window) return@Function true // already started on this window
+            // A recreated activity has a new window: leave the old one before attaching to it.
+            attached?.let { w -> listening?.let { w.removeOnFrameMetricsAvailableListener(it) } }
+            thread?.quitSafely()
 
             // A dedicated looper keeps per-frame copying and sorting off the UI thread.
             val t = HandlerThread("dcp0-frame-metrics").apply { start() }
