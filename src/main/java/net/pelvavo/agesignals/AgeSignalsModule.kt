@@ -1,9 +1,10 @@
 package net.pelvavo.agesignals
 
-import agecheck.AccessRequest
-import agecheck.AccessResult
-import agecheck.AgeCheckRequest
-import agecheck.AgeClientFactory
+import com.google.android.play.agesignals.AgeSignalsAccessRequest
+import com.google.android.play.agesignals.AgeSignalsAccessResult
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -22,17 +23,17 @@ class AgeSignalsModule : Module() {
             }
             // Every path resolves and none rejects, so the JS side reads "shared" and "why"
             // instead of catching. This catch covers synchronous throws from create, build or
-            // requestAccess.
+            // requestAgeSignalsAccess.
             try {
-                val client = AgeClientFactory.create(ctx.applicationContext)
-                val request = AccessRequest.builder().setActivity(activity).build()
-                client.requestAccess(request)
-                    .addOnSuccessListener { info: AccessResult ->
-                        // Only status 1 allows the age range to be read
-                        if (info.status() == 1) {
+                val client = AgeSignalsManagerFactory.create(ctx.applicationContext)
+                val request = AgeSignalsAccessRequest.builder().setActivity(activity).build()
+                client.requestAgeSignalsAccess(request)
+                    .addOnSuccessListener { info: AgeSignalsAccessResult ->
+                        // Only SHARED allows the age range to be read
+                        if (info.ageSignalsStatus() == AgeSignalsStatus.SHARED) {
                             // The range is fetched only after access succeeds, so a failure here
                             // reports its own message, or "check failed".
-                            client.checkAge(AgeCheckRequest.builder().build())
+                            client.checkAgeSignals(AgeSignalsRequest.builder().build())
                                 .addOnSuccessListener { r -> promise.resolve(mapOf("shared" to true, "ageLower" to r.ageLower(), "ageUpper" to r.ageUpper())) }
                                 .addOnFailureListener { e -> promise.resolve(mapOf("shared" to false, "why" to (e.message ?: "check failed"))) }
                         } else {
