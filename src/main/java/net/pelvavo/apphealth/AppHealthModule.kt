@@ -54,7 +54,7 @@ class AppHealthModule : Module() {
             val context = appContext.reactContext ?: return@Function false
             val main = Handler(Looper.getMainLooper())
             val worker = HandlerThread("dcp0-app-health").also { it.start() }
-            val here = Handler(worker.looper)
+            val ticker = Handler(worker.looper)
 
             // Every EVERY_MS the ticker asks the main thread to run a task and
             // measures how long the answer took; an answer that took
@@ -68,7 +68,7 @@ class AppHealthModule : Module() {
 
             // Set before the first tick is posted, so that tick finds it true and keeps ticking.
             watching = true
-            here.post(object : Runnable {
+            ticker.post(object : Runnable {
                 override fun run() {
                     if (!watching) return
                     if (answered) {
@@ -94,7 +94,7 @@ class AppHealthModule : Module() {
                         }
                     }
 
-                    here.postDelayed(this, EVERY_MS)
+                    ticker.postDelayed(this, EVERY_MS)
                 }
             })
 
@@ -177,7 +177,7 @@ class AppHealthModule : Module() {
 
         Function("takeExits") {
             val context = appContext.reactContext ?: return@Function emptyList<Map<String, Any>>()
-            if (Build.VERSION.SDK_INT < 30) return@Function emptyList<Map<String, Any>>()
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return@Function emptyList<Map<String, Any>>()
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 ?: return@Function emptyList<Map<String, Any>>()
 
@@ -216,7 +216,7 @@ class AppHealthModule : Module() {
         // Device thermal status in four tiers; needs API 29.
         Function("thermal") {
             // currentThermalStatus exists only from API 29.
-            if (Build.VERSION.SDK_INT < 29) return@Function "unknown"
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return@Function "unknown"
 
             val power = appContext.reactContext
                 ?.getSystemService(Context.POWER_SERVICE) as? PowerManager
@@ -244,20 +244,20 @@ class AppHealthModule : Module() {
             val context = appContext.reactContext ?: return@Function "none"
             listen(context)
 
-            val left: Int
-            val when_: Long
+            val level: Int
+            val at: Long
             synchronized(lock) {
-                left = trimmed
-                when_ = trimmedAt
+                level = trimmed
+                at = trimmedAt
             }
             // A zero time means no trim has arrived since the listener was registered.
-            if (when_ == 0L) return@Function "none"
+            if (at == 0L) return@Function "none"
             // For example, a trim at uptime 10,000 read at 40,000 gives 30,000, which is not below
             // 30,000, so the result is "none".
-            if (SystemClock.uptimeMillis() - when_ >= EASES_AFTER_MS) return@Function "none"
+            if (SystemClock.uptimeMillis() - at >= EASES_AFTER_MS) return@Function "none"
 
             // Trim levels other than these four report "none".
-            when (left) {
+            when (level) {
                 ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL,
                 ComponentCallbacks2.TRIM_MEMORY_COMPLETE -> "critical"
 
